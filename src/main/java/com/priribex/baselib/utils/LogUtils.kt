@@ -1,0 +1,10 @@
+package com.priribex.baselib.utils
+
+import android.util.Log
+
+object LogUtils {
+
+    fun e(msg: String) {
+        Log.e("rongcb", msg)
+    }
+}

@@ -1,0 +1,6 @@
+package com.priribex.baselib.view.xpopupext.listener
+
+fun interface CommonPickerListener {
+
+    fun onItemPicked(position: Int, item: String)
+}
