@@ -73,7 +73,7 @@ class RealNameViewModel : CommonViewModel() {
             it.result?.let { result ->
                 realStatusData.value=(XmlHelper.getInstance().getObject(RealStatusBean::class.java,result))
             }
-        }, map = linkedMapOf("IDNUMBER" to idNumber), request = "Mpay_mng/findScobusAll.tranm",
+        }, map = linkedMapOf("IDNUMBER" to idNumber), request = "Mpay_mng/queryOtherProduct.tranm",
             requestDisplay = RequestDisplay.DIALOG)
     }
     fun realNameMsg(certification: CertificationBean,IDPICURL: String?,CARDPIC2:String?,BANKCARDFRONT:String){
