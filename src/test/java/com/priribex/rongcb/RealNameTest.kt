@@ -241,6 +241,7 @@ class RealNameTest {
         viewModel.queryRegisterStatus("110101199001011234")
         waitUntil { events.size == 3 }
         assertEquals(listOf("show", "dismiss", "status 0"), events)
+        assertTrue(ShadowLog.getLogsForTag("rongcb").last().msg.startsWith("Mpay_mng/queryOtherProduct.tranm "))
     }
 
     @Test

@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding
 import com.priribex.baselib.view.TitleView
 import com.priribex.rongcb.R
 
-/** View binding of res/layout/activity_real_name.xml, as the view-binding compiler would make it. */
+/** View binding of res/layout/activity_real_name.xml. */
 class ActivityRealNameBinding private constructor(
     private val rootView: View,
     val titleView: TitleView,

@@ -367,6 +367,7 @@ class RealNameActivity : BaseActivity<RealNameViewModel, ActivityRealNameBinding
                     // This stops only when both values are empty. One non-empty value is enough to
                     // go on to the upload.
                     if (OSS_AKID.hasNull() && OSS_AKPASSWD.hasNull()) {
+                        dismissDialog()
                         toast("oss信息为空，请退出APP重新登录")
                         return
                     }
@@ -463,6 +464,7 @@ class RealNameActivity : BaseActivity<RealNameViewModel, ActivityRealNameBinding
                         val OSS_AKID = SharedPrefsUtil.getInstance().getStringValue("sp_oss_akid")
                         val OSS_AKPASSWD = SharedPrefsUtil.getInstance().getStringValue("sp_oss_akpasswd")
                         if (OSS_AKID.hasNull() && OSS_AKPASSWD.hasNull()) {
+                            dismissDialog()
                             toast("oss信息为空，请退出APP重新登录")
                             return
                         }
